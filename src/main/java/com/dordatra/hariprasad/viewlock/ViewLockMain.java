@@ -129,8 +129,14 @@ public class ViewLockMain extends AppCompatActivity {
                                    }
                                }
                                // With flag already false, this locks the screen and ends the app
-                               // once the last image has shown.
-                               onPause();
+                               // once the last image has shown. It runs on the UI thread, where
+                               // lock() can toast and ask for admin rights.
+                               runOnUiThread(new Runnable() {
+                                   @Override
+                                   public void run() {
+                                       onPause();
+                                   }
+                               });
                            }
                        });
                        thread.start();

@@ -255,6 +255,16 @@ public class ViewLockMainTest {
     }
 
     @Test
+    public void slideShowWithoutAdminAsksForIt() throws Throwable {
+        launch();
+        pick(4);
+        ((CheckBox) activity.findViewById(R.id.checkBox)).setChecked(true);
+        click(R.id.proceed);
+        expectExit(() -> await(() -> exited));
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void leavingImagesLocksScreenAndExits() throws Throwable {
         launch();
         shadowOf(policy()).setActiveAdmin(admin());
