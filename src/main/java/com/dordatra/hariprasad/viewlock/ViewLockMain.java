@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +173,8 @@ public class ViewLockMain extends AppCompatActivity {
                     try {
                         inputStream = getContentResolver().openInputStream(uri);
                         temp.add(BitmapFactory.decodeStream(inputStream));
-                    } catch (FileNotFoundException e) {
+                        inputStream.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -182,7 +183,8 @@ public class ViewLockMain extends AppCompatActivity {
                 try {
                     inputStream = getContentResolver().openInputStream(uri);
                     temp.add(BitmapFactory.decodeStream(inputStream));
-                } catch (FileNotFoundException e) {
+                    inputStream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
