@@ -56,7 +56,7 @@ public class ViewLockMain extends AppCompatActivity {
         // The first-run terms dialog is built before the layout is set.
         alertTerms();
         setContentView(R.layout.activity_view_lock_main);
-        removeAdmin = (Button)findViewById(R.id.adminRemove);
+        removeAdmin = findViewById(R.id.adminRemove);
         removeAdmin.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -72,8 +72,8 @@ public class ViewLockMain extends AppCompatActivity {
                }
            }
         });
-        textView = (TextView)findViewById(R.id.textView);
-        pickImage = (Button)findViewById(R.id.selectImage);
+        textView = findViewById(R.id.textView);
+        pickImage = findViewById(R.id.selectImage);
         pickImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,9 +91,9 @@ public class ViewLockMain extends AppCompatActivity {
             }
         });
 
-        checkBox = (CheckBox)findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
 
-        proceed = (Button)findViewById(R.id.proceed);
+        proceed = findViewById(R.id.proceed);
         proceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class ViewLockMain extends AppCompatActivity {
                        // exits.
                        flag=false;
                        setContentView(R.layout.activity_view_slideshow);
-                       final ImageView tempImageView = (ImageView)findViewById(R.id.slideShowImageView);
+                       final ImageView tempImageView = findViewById(R.id.slideShowImageView);
                        // Sleeping runs off the UI thread so the screen keeps drawing. Each image
                        // is posted back with runOnUiThread.
                        Thread thread = new Thread(new Runnable() {
@@ -144,7 +144,7 @@ public class ViewLockMain extends AppCompatActivity {
                    }else{
                        flag =false;
                        setContentView(R.layout.activity_view_image);
-                       final ViewPager pager = (ViewPager)findViewById(R.id.viewPager);
+                       final ViewPager pager = findViewById(R.id.viewPager);
                        // The Context constructor is needed here because instantiateItem creates
                        // ImageViews from it.
                        ImageAdapter imageAdapter = new ImageAdapter(context);
