@@ -20,12 +20,12 @@ public class ImageAdapter extends PagerAdapter {
         bitmaps = new ImageList();
     }
 
-    public void setBitMaps(ImageList bitmaps){
+    public void setBitmaps(ImageList bitmaps){
         this.bitmaps = bitmaps;
     }
 
     /**
-     * setBitMaps must follow before the pager calls getCount, because this constructor leaves the
+     * setBitmaps must follow before the pager calls getCount, because this constructor leaves the
      * list null.
      */
     ImageAdapter(Context context){

@@ -44,7 +44,7 @@ public class ViewLockMain extends AppCompatActivity {
     /**
      * Stays true until Proceed shows images. After that, onPause locks the screen and exits.
      */
-    private boolean flag = true;
+    private boolean choosingImages = true;
     private boolean flag_slide_show = false;
     private Context context = this;
 
@@ -60,12 +60,12 @@ public class ViewLockMain extends AppCompatActivity {
         removeAdmin.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               ComponentName mAdminComponentName = new ComponentName(context, AdminReceiver.class);
-               DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(DEVICE_POLICY_SERVICE);
+               ComponentName adminComponentName = new ComponentName(context, AdminReceiver.class);
+               DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(DEVICE_POLICY_SERVICE);
                // Removing admin is only attempted when the admin component is active. Otherwise
                // the user is told none was granted.
-               if (mDevicePolicyManager != null && mDevicePolicyManager.isAdminActive(mAdminComponentName)) {
-                   mDevicePolicyManager.removeActiveAdmin(mAdminComponentName);
+               if (devicePolicyManager != null && devicePolicyManager.isAdminActive(adminComponentName)) {
+                   devicePolicyManager.removeActiveAdmin(adminComponentName);
                    Toast.makeText(getApplicationContext(), "Admin rights for locking the screen disabled :) ", Toast.LENGTH_SHORT).show();
                } else {
                    Toast.makeText(getApplicationContext(), "You haven't given admin rights to lock the screen yet! ", Toast.LENGTH_SHORT).show();
@@ -105,9 +105,9 @@ public class ViewLockMain extends AppCompatActivity {
                    if(checkBox.isChecked()){
                        // Cleared before the layout switch, so any pause from here on locks and
                        // exits.
-                       flag=false;
+                       choosingImages=false;
                        setContentView(R.layout.activity_view_slideshow);
-                       final ImageView tempImageView = findViewById(R.id.slideShowImageView);
+                       final ImageView slideShowImageView = findViewById(R.id.slideShowImageView);
                        // Sleeping runs off the UI thread so the screen keeps drawing. Each image
                        // is posted back with runOnUiThread.
                        Thread thread = new Thread(new Runnable() {
@@ -119,7 +119,7 @@ public class ViewLockMain extends AppCompatActivity {
                                    runOnUiThread(new Runnable() {
                                        @Override
                                        public void run() {
-                                           tempImageView.setImageBitmap(bitmap);
+                                           slideShowImageView.setImageBitmap(bitmap);
                                        }
                                    });
                                    try {
@@ -128,9 +128,9 @@ public class ViewLockMain extends AppCompatActivity {
                                        e.printStackTrace();
                                    }
                                }
-                               // With flag already false, this locks the screen and ends the app
-                               // once the last image has shown. It runs on the UI thread, where
-                               // lock() can toast and ask for admin rights.
+                               // With choosingImages already false, this locks the screen and ends
+                               // the app once the last image has shown. It runs on the UI thread,
+                               // where lock() can toast and ask for admin rights.
                                runOnUiThread(new Runnable() {
                                    @Override
                                    public void run() {
@@ -142,13 +142,13 @@ public class ViewLockMain extends AppCompatActivity {
                        thread.start();
 
                    }else{
-                       flag =false;
+                       choosingImages =false;
                        setContentView(R.layout.activity_view_image);
                        final ViewPager pager = findViewById(R.id.viewPager);
                        // The Context constructor is needed here because instantiateItem creates
                        // ImageViews from it.
                        ImageAdapter imageAdapter = new ImageAdapter(context);
-                       imageAdapter.setBitMaps(bitmaps);
+                       imageAdapter.setBitmaps(bitmaps);
                        pager.setAdapter(imageAdapter);
                    }
                }
@@ -164,7 +164,7 @@ public class ViewLockMain extends AppCompatActivity {
         if(requestCode==1 && resultCode==RESULT_OK){
             Uri uri;
             InputStream inputStream;
-            List<Bitmap> temp = new ArrayList<Bitmap>();
+            List<Bitmap> pickedBitmaps = new ArrayList<Bitmap>();
             // Multiple picks arrive in ClipData. A single pick arrives only through getData.
             ClipData clipData = data.getClipData();
             if(clipData!=null){
@@ -172,7 +172,7 @@ public class ViewLockMain extends AppCompatActivity {
                     uri = clipData.getItemAt(i).getUri();
                     try {
                         inputStream = getContentResolver().openInputStream(uri);
-                        temp.add(BitmapFactory.decodeStream(inputStream));
+                        pickedBitmaps.add(BitmapFactory.decodeStream(inputStream));
                         inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -182,14 +182,14 @@ public class ViewLockMain extends AppCompatActivity {
                 uri = data.getData();
                 try {
                     inputStream = getContentResolver().openInputStream(uri);
-                    temp.add(BitmapFactory.decodeStream(inputStream));
+                    pickedBitmaps.add(BitmapFactory.decodeStream(inputStream));
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             // Replaces the whole selection rather than appending to it.
-            bitmaps.setBitmaps(temp);
+            bitmaps.setBitmaps(pickedBitmaps);
         }
         textView.setText("Number of selected images : "+bitmaps.getBitmaps().size());
     }
@@ -202,7 +202,7 @@ public class ViewLockMain extends AppCompatActivity {
     // Once images are being shown, leaving the activity locks the screen and exits.
     @Override
     protected void onPause(){
-        if(!flag){
+        if(!choosingImages){
             // Locks first, then finishes and kills the process. Once the process is killed,
             // super.onPause is not reached.
             lock();
