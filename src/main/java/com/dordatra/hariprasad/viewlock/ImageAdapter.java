@@ -1,7 +1,6 @@
 package com.dordatra.hariprasad.viewlock;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;

@@ -222,8 +222,7 @@ public class ViewLockMain extends AppCompatActivity {
                 devicePolicyManager.lockNow();
             } catch (SecurityException ex) {
                 Toast.makeText(this, "Must enable device administrator", Toast.LENGTH_LONG).show();
-                ComponentName compName;
-                compName = new ComponentName(this, AdminReceiver.class);
+                ComponentName compName = new ComponentName(this, AdminReceiver.class);
                 Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN).putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, compName);
                 startActivity(i);
             }
@@ -231,11 +230,10 @@ public class ViewLockMain extends AppCompatActivity {
     }
 
     public void alertTerms(){
-        boolean isFirstRun;
         SharedPreferences  settings = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
         // A missing key reads as true, so the dialog shows on first launch. Only Accept stores
         // false. Decline exits without storing, so the dialog appears again next time.
-        isFirstRun = settings.getBoolean("isFirstRun", true);
+        boolean isFirstRun = settings.getBoolean("isFirstRun", true);
         if(isFirstRun){
             ViewLockTermsAndCondition viewLockTermsAndCondition = new ViewLockTermsAndCondition();
             new AlertDialog.Builder(this)
